@@ -156,8 +156,8 @@ public class ManagerLauncherActivity extends BaseActivity {
                     showToast("获取用户信息失败...");
                 } else {
                     JSONObject json = JsonUtils.parse(result);
-                    String status = JsonUtils.getStatus(json);
-                    String msg = JsonUtils.getMessage(json);
+                    String status = JsonUtils.getCode(json);
+                    String msg = JsonUtils.getText(json);
                     switch (Integer.parseInt(status)) {
                         case 1:
                             handleInfo(json);
@@ -207,7 +207,7 @@ public class ManagerLauncherActivity extends BaseActivity {
                 "signature"
         };
         userInfo = MapUtils.toMap(keys, JsonUtils.getStrings(data, keys));
-        JSONArray sports = JsonUtils.getJSONArray(data, "sports");
+        JSONArray sports = JsonUtils.getArray(data, "sports");
         List<String> sportsList = new ArrayList<>();
         if (sports != null) {
             for (int j = 0; j < sports.length(); j++) {
@@ -351,7 +351,7 @@ public class ManagerLauncherActivity extends BaseActivity {
                     LogUtils.log(TAG, "检查通知更新列表失败...");
                 } else {
                     JSONObject json = JsonUtils.parse(result);
-                    String status = JsonUtils.getStatus(json);
+                    String status = JsonUtils.getCode(json);
                     if (status.equals("1")) {
                         JSONObject data = JsonUtils.getData(json);
                         String news = JsonUtils.getString(data, "news");
@@ -422,7 +422,7 @@ public class ManagerLauncherActivity extends BaseActivity {
 
                         @Override
                         public void onStart() {
-                            dialog = showLoadingDialogWithOptions(TAG, true, true);
+                            dialog = showLoadingDialog(TAG, true, true);
                         }
 
                         @Override
@@ -466,7 +466,7 @@ public class ManagerLauncherActivity extends BaseActivity {
     }
 
     private void openNotify() {
-        ActivityNavigator.startActivityForResult(this, new Intent(getApplicationContext(), NotifyActivity.class), 2);
+        ActivityNavigator.startActivityForResult(this, new Intent(getApplicationContext(), NotifyActivity.class), REQUEST_CLEAR_NEWS);
 
     }
 

@@ -276,7 +276,7 @@ public class SignActivity extends BaseActivity {
         intent.putExtra("coach", (Serializable) coachList);
         intent.putExtra("students", (Serializable) stuList);
         intent.putExtra("courseID", courseId);
-        ActivityNavigator.start(this, intent);
+        ActivityNavigator.startActivity(this, intent);
         finish();
     }
 
@@ -594,7 +594,7 @@ public class SignActivity extends BaseActivity {
 
                         @Override
                         public void onStart() {
-                            progressDialog = showProgressDialog("SignActivity");
+                            progressDialog = showLoadingDialog("SignActivity");
                         }
 
                         @Override

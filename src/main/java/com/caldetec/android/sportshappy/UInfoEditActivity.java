@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ao.StorageUtils;
+import storage.StorageUtils;
 
 import com.caldetec.android.sportshappy.entry.BaseBean;
 import com.caldetec.android.sportshappy.entry.MapUserInfo;
@@ -35,12 +35,12 @@ import com.caldetec.android.sportshappy.utils.LocationPicker;
 import com.caldetec.android.sportshappy.utils.SessionUtils;
 import com.caldetec.android.sportshappy.utils.ToastUtils;
 
-import g.HttpRequestTask;
-import g.JsonUtils;
-import g.LogUtils;
-import g.ResponseCallback;
-import g.DeviceUtils;
-import g.SdCardUtils;
+import common.HttpRequestTask;
+import common.JsonUtils;
+import common.LogUtils;
+import common.ResponseCallback;
+import common.DeviceUtils;
+import common.SdCardUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -180,7 +180,7 @@ public class UInfoEditActivity extends BaseActivity {
 	 */
 	private void fillViews() {
 
-		AvatarLoader.displayAvatar(this, avatarView, info.get("avatar").toString());
+		AvatarLoader.loadAvatar(this, avatarView, info.get("avatar").toString());
 
 		nameView.setText(info.get("name").toString());
 		genderView.setText(info.get("gender").toString().equals("male") ? "男" : "女");
@@ -241,7 +241,7 @@ public class UInfoEditActivity extends BaseActivity {
 										items[i] = clubs.get(i).getCname();
 									}
 
-									clubDialog = DialogHelper.createTitledListDialog(UInfoEditActivity.this, "请选择登录的俱乐部", items, new AdapterView.OnItemClickListener() {
+									clubDialog = DialogHelper.createListDialog(UInfoEditActivity.this, "请选择登录的俱乐部", items, new AdapterView.OnItemClickListener() {
 										@Override
 										public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
@@ -259,7 +259,7 @@ public class UInfoEditActivity extends BaseActivity {
 
 														@Override
 														public void onStart() {
-															d = showWaitingDialog("UInfoEditActivity");
+															d = showLoadingDialog("UInfoEditActivity");
 														}
 
 														@Override
@@ -332,7 +332,7 @@ public class UInfoEditActivity extends BaseActivity {
 					startActivityForResult(intent, REQUEST_PICK);
 				} else if (SdCardUtils.isAvailable()) {
 
-					photoFile = new File(StorageUtils.getImageDir(getApplicationContext()), System.currentTimeMillis() + "-"
+					photoFile = new File(StorageUtils.getPictureDirectory(getApplicationContext()), System.currentTimeMillis() + "-"
 							+ SessionUtils.getUid(getApplicationContext()) + ".jpg");
 
 					Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -422,7 +422,7 @@ public class UInfoEditActivity extends BaseActivity {
 	private void openSportsSelect() {
 		Intent i = new Intent(this, SportsSelectActivity.class);
 		i.putStringArrayListExtra("sports", (ArrayList<String>)selectedSportNames);
-		ActivityNavigator.startForResult(this, i, REQUEST_SPORTS);
+		ActivityNavigator.startActivityForResult(this, i, REQUEST_SPORTS);
 	}
 
 	/**
@@ -599,7 +599,7 @@ public class UInfoEditActivity extends BaseActivity {
 
 				JSONObject r = JsonUtils.parse(content);
 
-				String ret = JsonUtils.getRet(r);
+				String ret = JsonUtils.getCode(r);
 				String txt = JsonUtils.getText(r);
 
 				switch (Integer.parseInt(ret)) {
@@ -700,7 +700,7 @@ public class UInfoEditActivity extends BaseActivity {
 
 					System.out.println("旋转角度：" + degree);
 
-					photoFile = new File(StorageUtils.getImageDir(getApplicationContext()), System.currentTimeMillis() + "-"
+					photoFile = new File(StorageUtils.getPictureDirectory(getApplicationContext()), System.currentTimeMillis() + "-"
 							+ SessionUtils.getUid(getApplicationContext()) + ".jpg");
 
 					ImageUtils.saveBitmap(photoFile, photo);

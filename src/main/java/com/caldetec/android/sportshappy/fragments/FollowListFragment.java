@@ -173,7 +173,7 @@ public class FollowListFragment extends LazyLoadFragment {
                         }
 
                         @Override
-                        public void onError(String error) {
+                        public void onFailure(String error) {
                             ToastUtils.show(getContext(), "添加跟进信息失败，请检查网络后重试");
                         }
 
@@ -215,7 +215,7 @@ public class FollowListFragment extends LazyLoadFragment {
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onFailure(String error) {
                         LogUtils.log(TAG2, "error: " + error);
                         ToastUtils.show(getContext(), "获取数据失败，请检查网络后重试");
                     }

@@ -20,7 +20,7 @@ import com.caldetec.android.sportshappy.DynamicActivity;
 import com.caldetec.android.sportshappy.R;
 import com.caldetec.android.sportshappy.entry.ResponseTechNews;
 import com.caldetec.android.sportshappy.entry.TechNews;
-import com.caldetec.android.sportshappy.utils.AccountUtils;
+import com.caldetec.android.sportshappy.utils.SessionUtils;
 import com.caldetec.android.sportshappy.utils.ApiClient;
 import com.caldetec.android.sportshappy.utils.AvatarLoader;
 import com.caldetec.android.sportshappy.utils.EmptyViewUtils2;
@@ -93,7 +93,7 @@ public class TechDynamicsFragment extends LazyLoadFragment {
                 View topTipView = holder.findView(view, R.id.item_tech_news_up);
 
                 final TechNews aNews = newsList.get(position);
-                AvatarLoader.load(getActivity(),iconView,aNews.getIcon());
+                AvatarLoader.loadAvatar(getActivity(),iconView,aNews.getIcon());
                 timeView.setText(aNews.getTime());
                 titleView.setText(aNews.getTitle());
                 // Both branches set visibility because recycled rows would otherwise keep the
@@ -168,7 +168,7 @@ public class TechDynamicsFragment extends LazyLoadFragment {
         // Pull-down always asks for page 1. Pull-up asks for pageNo.
         int operation = refresh ? 1 : pageNo;
         ApiClient.post(getActivity(), "https://www.clubapp.example/clientapi/getTechNews.php", TAG, new String[]{"uid", "pageNo", "pageSize"},
-                new String[]{AccountUtils.getUid(getActivity()), String.valueOf(operation), String.valueOf(pageSize)}, new ApiClient.HttpCallback() {
+                new String[]{SessionUtils.getUid(getActivity()), String.valueOf(operation), String.valueOf(pageSize)}, new ApiClient.HttpCallback() {
                     @Override
                     public void onStart() {
 

@@ -31,6 +31,7 @@ import com.caldetec.android.sportshappy.utils.ApiClient;
 import com.caldetec.android.sportshappy.utils.EmptyViewUtils;
 import com.caldetec.android.sportshappy.utils.PopupUtils;
 import com.caldetec.android.sportshappy.utils.SessionUtils;
+import com.caldetec.android.sportshappy.utils.ViewHolder;
 import com.caldetec.android.sportshappy.utils.ViewHolderUtils;
 
 import common.ResourceUtils;
@@ -122,7 +123,7 @@ public class VipCardsBuyFragment extends LazyLoadFragment {
                 holder.vipCardBg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        WebUtils.openUrl(VipCardsBuyFragment.this.getContext(), card.getUrl());
+                        WebUtils.open(VipCardsBuyFragment.this.getActivity(), card.getUrl());
                     }
                 });
             }
@@ -176,7 +177,7 @@ public class VipCardsBuyFragment extends LazyLoadFragment {
                         view = inflater.inflate(R.layout.item_campus, parent, false);
                     }
 
-                    ViewHolderUtils holder = ViewHolderUtils.get(view);
+                    ViewHolder holder = ViewHolderUtils.getHolder(view);
                     TextView textView = (TextView) holder.findView(view, R.id.item_campus_campusView);
                     textView.setText(schools.get(position).getName());
                     return view;
@@ -222,7 +223,7 @@ public class VipCardsBuyFragment extends LazyLoadFragment {
                         }
 
                         @Override
-                        public void onError(String error) {
+                        public void onFailure(String error) {
                             ((BaseActivity) getActivity()).showMessage("获取购卡列表失败，请检查网络后重试");
                         }
 
@@ -272,7 +273,7 @@ public class VipCardsBuyFragment extends LazyLoadFragment {
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onFailure(String error) {
                     }
 
                     @Override

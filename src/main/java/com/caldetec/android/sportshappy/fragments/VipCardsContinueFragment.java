@@ -195,10 +195,10 @@ public class VipCardsContinueFragment extends LazyLoadFragment {
         // layout again.
         contentLayout.setVisibility(View.VISIBLE);
         retryLayout.setVisibility(View.GONE);
-        ApiClient.post(getContext(), 1, "https://www.clubapp.example/clientapi/postPurchaseCardType.php",
+        ApiClient.request(getContext(), 1, "https://www.clubapp.example/clientapi/postPurchaseCardType.php",
                 TAG, VIPCardsInfo.class,
                 new String[]{"uid"},
-                new String[]{SessionUtils.getSessionId(getContext())},
+                new String[]{SessionUtils.getUid(getContext())},
                 new ApiClient.JsonCallback<VIPCardsInfo>() {
                     Dialog dialog;
 

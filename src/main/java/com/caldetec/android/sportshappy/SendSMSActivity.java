@@ -1,0 +1,11 @@
+package com.caldetec.android.sportshappy;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class SendSMSActivity extends BaseActivity {
+
+    public static void a(Context context, String phone) {
+        context.startActivity(new Intent(context, SendSMSActivity.class));
+    }
+}

@@ -1,0 +1,14 @@
+package com.caldetec.android.sportshappy.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUtils {
+
+    public static void show(Context context, String text) {
+        if (context == null) {
+            return;
+        }
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+}
