@@ -73,12 +73,16 @@ public class HttpRequestTask extends AsyncTask<Map, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        onCancelled();
+        dismissProgress();
         callback.onResponse(result, requestId);
     }
 
     @Override
     protected void onCancelled() {
+        dismissProgress();
+    }
+
+    private void dismissProgress() {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
