@@ -62,17 +62,19 @@ public class SignTest extends AppTestBase {
         }
         ((CheckBox) activity.findViewById(R.id.sign_coachCheckbox)).setChecked(true);
         ((CheckBox) activity.findViewById(R.id.sign_studentCheckBox)).setChecked(true);
+        waitFor(() -> "已选择5人".equals(text(activity.getWindow().getDecorView(), R.id.sign_selectNum)));
         ((CheckBox) row(activity, R.id.sign_studentListView, 0).findViewById(R.id.item_sign_checkBox)).setChecked(false);
         assertEquals("已选择4人", text(activity.getWindow().getDecorView(), R.id.sign_selectNum));
 
         activity.findViewById(R.id.sign_okBtn).performClick();
         confirmDialog("本次签到信息：\n\n教练：1人\n学员：4人");
         waitFor(() -> "点名成功.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "已选择0人".equals(text(activity.getWindow().getDecorView(), R.id.sign_selectNum)));
         assertEquals("1001", server.lastRequest("callTheRoll.php").get("coaches"));
         assertEquals("3002;3003;3001;3005", server.lastRequest("callTheRoll.php").get("students"));
 
         waitFor(() -> text(row(activity, R.id.sign_studentListView, 1), R.id.item_sign_stateView).equals("已签到"));
-        assertEquals("未签到", text(row(activity, R.id.sign_studentListView, 0), R.id.item_sign_stateView));
+        assertEquals("未签到 请假", text(row(activity, R.id.sign_studentListView, 0), R.id.item_sign_stateView));
         ((CheckBox) activity.findViewById(R.id.sign_studentCheckBox)).setChecked(false);
         ((CheckBox) activity.findViewById(R.id.sign_studentCheckBox)).setChecked(true);
         ((CheckBox) row(activity, R.id.sign_studentListView, 4).findViewById(R.id.item_sign_checkBox)).setChecked(false);

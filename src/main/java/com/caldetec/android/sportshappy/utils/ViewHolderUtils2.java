@@ -40,7 +40,15 @@ public class ViewHolderUtils2 {
         AvatarLoader.loadAvatar(context, avatarView, item.get("avatar").toString());
 
         boolean signed = Boolean.parseBoolean(item.get("isSign").toString());
-        stateView.setText(signed ? "已签到" : "未签到");
+        String state = signed ? "已签到" : "未签到";
+        String[] flags = {"isAskForLeave", "isAbsence", "try", "noClassRemain"};
+        String[] flagTexts = {"请假", "缺勤", "试听", "课时不足"};
+        for (int i = 0; i < flags.length; i++) {
+            if (Boolean.parseBoolean(String.valueOf(item.get(flags[i])))) {
+                state += " " + flagTexts[i];
+            }
+        }
+        stateView.setText(state);
 
         checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(Boolean.parseBoolean(item.get("select").toString()));
@@ -53,6 +61,9 @@ public class ViewHolderUtils2 {
                 }
             }
         });
+        if (listener != null) {
+            listener.onSelectionChanged();
+        }
 
         if ((type == 5 || type == 32) && signed) {
             commentView.setVisibility(View.VISIBLE);
