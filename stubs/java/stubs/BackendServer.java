@@ -240,10 +240,14 @@ public class BackendServer {
 				list(follows, studentId).forEach(record -> records.asList().add(0, record)); // newest first
 				return obj("followdata", records);
 			}
-			case "postvipcardschool.php" -> {
+			case "postvipcardschool.php" -> { // the schools of the club that the uid stands for
 				JsonArray schools = new JsonArray();
-				db.getAsJsonObject("schools").asMap()
-						.forEach((scid, school) -> schools.add(obj("name", str(school, "name"), "scid", scid)));
+				JsonElement uid = new JsonPrimitive(params.get("uid"));
+				db.getAsJsonObject("schools").asMap().forEach((scid, school) -> {
+					if (uid.equals(user.getAsJsonObject("clubs").get(str(school, "club")))) {
+						schools.add(obj("name", str(school, "name"), "scid", scid));
+					}
+				});
 				return obj("class", schools);
 			}
 			case "postpayvipcard.php" -> {

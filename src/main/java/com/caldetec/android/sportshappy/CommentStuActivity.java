@@ -43,7 +43,7 @@ public class CommentStuActivity extends BaseActivity {
             ToastUtils.show(this, "请填写点评内容");
             return;
         }
-        ApiClient.request(this, 1, "http://www.courses.example/clientapi/postCommentStudent.php", TAG,
+        ApiClient.request(this, 1, "https://www.courses.example/clientapi/postCommentStudent.php", TAG,
                 BaseBean.class, new String[]{"uid", "studentID", "courseID", "content"},
                 new String[]{SessionUtils.getUid(this), studentId, courseId, content}, new ApiClient.JsonCallback<BaseBean>() {
                     Dialog dialog;

@@ -133,7 +133,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(pwd)) {
-            ApiClient.request(this, 1, "http://www.clubapp.example/clientapi/login.php", TAG, LoginBean.class, new String[]{"deviceID",
+            ApiClient.request(this, 1, "https://www.clubapp.example/clientapi/login.php", TAG, LoginBean.class, new String[]{"deviceID",
                             "phone",
                             "pwd"},
                     new String[]{
@@ -162,7 +162,7 @@ public class LoginActivity extends BaseActivity {
                                         @Override
                                         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                                             final String uid = loginBean.getData().getClubs().get(position).getUid();
-                                            ApiClient.request(LoginActivity.this, 1, "http://www.clubapp.example/clientapi/changeUserAndClub.php",
+                                            ApiClient.request(LoginActivity.this, 1, "https://www.clubapp.example/clientapi/changeUserAndClub.php",
                                                     TAG,
                                                     BaseBean.class, new String[]{"uid", "toID", "toClub"}, new String[]{
                                                             SessionUtils.getUid(LoginActivity.this),
@@ -234,7 +234,7 @@ public class LoginActivity extends BaseActivity {
 
                         @Override
                         public void onFailure(String msg) {
-
+                            showMessage("登录失败，请检查网络后重试");
                         }
 
                         @Override

@@ -181,7 +181,7 @@ public class ManagerLauncherActivity extends BaseActivity {
 
         }, true, false, null, -1, false, false).execute(
                 ApiRequestBuilder.build(this,
-                        "http://www.clubapp.example/clientapi/getUserInfo.php",
+                        "https://www.clubapp.example/clientapi/getUserInfo.php",
                         new String[]{"uid"},
                         new String[]{SessionUtils.getUid(this)}
                 )
@@ -368,7 +368,7 @@ public class ManagerLauncherActivity extends BaseActivity {
 
             }
         }, true, false, null, -1, false, false).execute(ApiRequestBuilder.build(this,
-                "http://www.clubapp.example/clientapi/checkNews.php",
+                "https://www.clubapp.example/clientapi/checkNews.php",
                 new String[]{
                         "os",
                         "deviceID",
@@ -415,7 +415,7 @@ public class ManagerLauncherActivity extends BaseActivity {
                 ToastUtils.show(this, "免费版暂未开通该模块");
             }
         } else {
-            ApiClient.request(this, 1, "http://www.clubapp.example/clientapi/postiscangetcrm.php", TAG,
+            ApiClient.request(this, 1, "https://www.clubapp.example/clientapi/postiscangetcrm.php", TAG,
                     BaseBean.class, new String[]{"uid"},
                     new String[]{SessionUtils.getUid(this)}, new ApiClient.JsonCallback<BaseBean>() {
                         Dialog dialog;

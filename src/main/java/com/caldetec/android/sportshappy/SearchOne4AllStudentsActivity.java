@@ -66,7 +66,7 @@ public class SearchOne4AllStudentsActivity extends BaseActivity {
         }
         String courseId = getIntent().getStringExtra("courseID");
 
-        ApiClient.request(this, 1, "http://www.courses.example/clientapi/getOne4AllStudents.php", TAG,
+        ApiClient.request(this, 1, "https://www.courses.example/clientapi/getOne4AllStudents.php", TAG,
                 SearchOne4AllInfo.class, new String[]{"uid", "courseID"},
                 new String[]{SessionUtils.getUid(this), courseId}, new ApiClient.JsonCallback<SearchOne4AllInfo>() {
                     Dialog dialog;

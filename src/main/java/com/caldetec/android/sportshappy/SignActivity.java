@@ -300,10 +300,10 @@ public class SignActivity extends BaseActivity {
             List<Map<String, Object>> studentListWithAdded = new ArrayList<Map<String, Object>>();
             studentListWithAdded.addAll(studentList);
             studentListWithAdded.addAll(newAddedList);
-            final String coachIds = joinSelectedIds(coachList);
-            final String studentIds = joinSelectedIds(studentListWithAdded);
             final List<Map<String, Object>> coachSelected = getUnsignedSelected(coachList);
             final List<Map<String, Object>> studentSelected = getUnsignedSelected(studentListWithAdded);
+            final String coachIds = joinSelectedIds(coachSelected);
+            final String studentIds = joinSelectedIds(studentSelected);
             DialogUtils.confirm(this,
                     "本次签到信息：\n\n教练：" + coachSelected.size() + "人\n学员：" + studentSelected.size() + "人",
                     new View.OnClickListener() {
@@ -350,7 +350,7 @@ public class SignActivity extends BaseActivity {
                             }, R.string.my_app_name, false, false);
                             Map params = ApiRequestBuilder.build(
                                     SignActivity.this,
-                                    "http://www.courses.example/clientapi/callTheRoll.php",
+                                    "https://www.courses.example/clientapi/callTheRoll.php",
                                     new String[]{"os", "deviceID", "uid", "coaches", "students", "courseID"},
                                     new String[]{"1", DeviceUtils.getDeviceId(getApplicationContext()), SessionUtils.getUid(getApplicationContext()), coachIds, studentIds, courseId});
                             task.execute(new Map[]{params});
@@ -519,7 +519,7 @@ public class SignActivity extends BaseActivity {
                 }, true, true, null, R.string.course_guys_info_get, true, false);
         Map params = ApiRequestBuilder.build(
                 this,
-                "http://www.courses.example/clientapi/getCoachAndStudentsInfo.php",
+                "https://www.courses.example/clientapi/getCoachAndStudentsInfo.php",
                 new String[]{"os", "deviceID", "uid", "courseID"},
                 new String[]{"1", DeviceUtils.getDeviceId((Context) this), SessionUtils.getUid(this), courseId});
         task.execute(new Map[]{params});
@@ -588,7 +588,7 @@ public class SignActivity extends BaseActivity {
             showToast("您输入的应到人数错误，请检查后重新输入");
         } else {
             ApiClient.request(this, 1,
-                    "http://www.courses.example/clientapi/postClassNumberCouldPeople.php", "SignActivity",
+                    "https://www.courses.example/clientapi/postClassNumberCouldPeople.php", "SignActivity",
                     BaseBean.class, new String[]{"uid", "courseid", "people"}, new String[]{SessionUtils.getUid(this), courseId, String.valueOf(should)}, new ApiClient.JsonCallback<BaseBean>() {
                         Dialog progressDialog;
 

@@ -205,7 +205,7 @@ public class UInfoEditActivity extends BaseActivity {
 		}
 
 		ApiClient.request(this, 1,
-				"http://api.service.example/clientapi/getMappedUserInfos.php",
+				"https://api.service.example/clientapi/getMappedUserInfos.php",
 				"UInfoEditActivity",
 				MapUserInfo.class,
 				new String[]{"uid"},
@@ -248,7 +248,7 @@ public class UInfoEditActivity extends BaseActivity {
 											String cid = clubs.get(position).getCid();
 
 											ApiClient.request(UInfoEditActivity.this, 1,
-													"http://api.service.example/clientapi/changeUserAndClub.php",
+													"https://api.service.example/clientapi/changeUserAndClub.php",
 													"UInfoEditActivity",
 													BaseBean.class,
 													new String[]{"uid","toID","toClub"},
@@ -621,7 +621,7 @@ public class UInfoEditActivity extends BaseActivity {
 				finish();
 			}
 		}, true, true, null, R.string.u_info_editing, false, false).execute(ApiRequestBuilder.build(this,
-				"http://api.service.example/clientapi/editUserInfo.php", new String[]{"os", "deviceID", "uid", "avatar",
+				"https://api.service.example/clientapi/editUserInfo.php", new String[]{"os", "deviceID", "uid", "avatar",
 						"name", "gender", "sports", "addr", "city","career","signature"},
 				new String[]{"1", DeviceUtils.getDeviceId((Context) this), SessionUtils.getUid(getApplicationContext()),
 						avatarChanged?ImageUtils.encodeBitmap(BitmapFactory.decodeFile(photoFile.getAbsolutePath())):"",
@@ -667,10 +667,10 @@ public class UInfoEditActivity extends BaseActivity {
 
 		if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
 			try {
-				avatarChanged=true;
 				ImageUtils.fixOrientation(photoFile);
 				Bitmap b = ImageUtils.compress(photoFile, photoFile);
 				avatarView.setImageBitmap(AvatarLoader.toAvatarBitmap(b));
+				avatarChanged=true;
 			} catch (Exception e) {
 			}
 		}
@@ -689,9 +689,11 @@ public class UInfoEditActivity extends BaseActivity {
 					//获取图片的旋转角度
 					try {
 						String[] orientationColumn = { MediaStore.Images.Media.ORIENTATION };
-						Cursor cur = managedQuery(originalUri, orientationColumn, null, null, null);
+						Cursor cur = resolver.query(originalUri, orientationColumn, null, null, null);
 						if (cur != null && cur.moveToFirst()) {
 							degree = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
+						}
+						if (cur != null) {
 							cur.close();
 						}
 					} catch (Exception e) {

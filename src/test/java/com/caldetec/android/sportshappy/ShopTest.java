@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
 
@@ -78,8 +81,29 @@ public class ShopTest extends AppTestBase {
     }
 
     @Test
+    public void buyTabStopsWhenSchoolsFailOrThereAreNone() throws Exception {
+        loginAs("1001");
+        System.setProperty("sportshappy.server", closedAddress());
+        activity = start(ShopActivity.class, new Intent());
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.vip_cards_buy_tab_refreshLayout);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals("获取校区列表失败，请检查网络后重试",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        System.setProperty("sportshappy.server", server.url());
+        loginAs("2003"); // 王强 in 海豚游泳俱乐部, which has no schools
+        activity = start(ShopActivity.class, new Intent());
+        SwipeRefreshLayout emptyRefresh = activity.findViewById(R.id.vip_cards_buy_tab_refreshLayout);
+        waitFor(() -> !emptyRefresh.isRefreshing());
+        assertEquals(View.VISIBLE, ((View) buyCards().getTag()).getVisibility());
+    }
+
+    @Test
     public void continueTabLoadsOnceWhenFirstShown() {
         openShop();
+        Fragment buy = activity.getSupportFragmentManager().getFragments().get(0);
+        activity.getSupportFragmentManager().beginTransaction().detach(buy).attach(buy).commitNow();
+        waitFor(() -> buyCards().getChildCount() == 3); // a view made anew loads again
         assertNull(server.lastRequest("postPurchaseCardType.php"));
         showTab(1);
         waitFor(() -> count(R.id.vip_cards_cardsList) == 3 && count(R.id.vip_cards_buyRecordsList) == 2);

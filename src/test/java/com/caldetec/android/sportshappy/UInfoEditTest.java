@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +23,7 @@ import com.caldetec.android.sportshappy.utils.ApiRequestBuilder;
 import com.caldetec.android.sportshappy.utils.SessionUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +33,35 @@ import java.util.Map;
 import common.HttpRequestTask;
 
 public class UInfoEditTest extends AppTestBase {
+
+    /** The media store, which answers the orientation query. */
+    public static class MediaProvider extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{0});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     /** Opens the edit screen from the home's avatar, with the info the home loaded. */
     private UInfoEditActivity openEdit(String uid) {
@@ -100,14 +134,24 @@ public class UInfoEditTest extends AppTestBase {
     }
 
     @Test
-    public void avatarFromAlbumIsUploaded() throws Exception {
+    public void avatarFromAlbumIsUploadedAndAFailedPhotoIsNot() throws Exception {
         UInfoEditActivity activity = openEdit("1001");
+        activity.onActivityResult(0, Activity.RESULT_OK, null); // the camera answers a screen made anew: no photo
+        activity.findViewById(R.id.uinfo_edit_okBtn).performClick();
+        assertTrue(activity.isFinishing());
+        assertNull(server.lastRequest("editUserInfo.php"));
+
+        activity = openEdit("1001");
         pick(activity, R.id.uinfo_edit_avatarLayout, 0);
         Intent pickIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
         Uri photo = Uri.parse("content://media/external/images/media/7");
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}));
         shadowOf(activity).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(photo));
+        for (Cursor managed : shadowOf(activity).getManagedCursors()) {
+            assertFalse(managed.isClosed()); // Android requeries them when the screen comes back
+        }
 
         activity.findViewById(R.id.uinfo_edit_okBtn).performClick();
         waitFor(activity::isFinishing);

@@ -148,7 +148,7 @@ public class FollowListFragment extends LazyLoadFragment {
         if (content.equals("")) {
             ToastUtils.show(getContext(), "请填写跟进内容后再点击确定");
         } else {
-            ApiClient.request(getContext(), 1, "http://www.club-service.example/clientapi/postfollowrecord.php",
+            ApiClient.request(getContext(), 1, "https://www.club-service.example/clientapi/postfollowrecord.php",
                     TAG2, BaseBean.class, new String[]{"uid", "studentid", "content"},
                     new String[]{SessionUtils.getUid(getContext()), studentId, content},
                     new ApiClient.JsonCallback<BaseBean>() {
@@ -191,7 +191,7 @@ public class FollowListFragment extends LazyLoadFragment {
     }
 
     private void fetchFollowRecords() {
-        ApiClient.request(getContext(), 1, "http://www.club-service" +
+        ApiClient.request(getContext(), 1, "https://www.club-service" +
                         ".example/clientapi/postcrmstudentmessage.php", TAG2, CrmClientInfo.class,
                 new String[]{"uid", "studentid"}, new String[]{SessionUtils.getUid(getContext())
                 , studentId}, new ApiClient.JsonCallback<CrmClientInfo>() {

@@ -43,6 +43,7 @@ public abstract class LazyLoadFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        initialized = false;
         LogUtils.log(TAG, "onDstroyView:\t" + getClass().getSimpleName());
     }
 

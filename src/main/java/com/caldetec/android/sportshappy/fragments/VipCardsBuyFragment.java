@@ -203,7 +203,7 @@ public class VipCardsBuyFragment extends LazyLoadFragment {
             loadSchools(false);
         } else {
             ApiClient.request(getContext(), 1,
-                    "http://www.club-service.example/clientapi/postpayvipcard.php", TAG3,
+                    "https://www.club-service.example/clientapi/postpayvipcard.php", TAG3,
                     VipCardsBean.class, new String[]{"uid", "scid"}, new String[]{SessionUtils.getUid(getContext
                             ()), schools.get(selectedIndex).getScid()}, new ApiClient.JsonCallback<VipCardsBean>() {
                         @Override
@@ -244,7 +244,7 @@ public class VipCardsBuyFragment extends LazyLoadFragment {
     }
 
     private void loadSchools(final boolean showDialog) {
-        ApiClient.request(getContext(), 1, "http://www.club-service" +
+        ApiClient.request(getContext(), 1, "https://www.club-service" +
                         ".example/clientapi/postvipcardschool.php", TAG3, VipSchoolsBean.class, new String[]{"uid"},
                 new String[]{SessionUtils.getUid(getContext())}, new ApiClient.JsonCallback<VipSchoolsBean>() {
                     Dialog progressDialog = null;
@@ -261,7 +261,10 @@ public class VipCardsBuyFragment extends LazyLoadFragment {
                         if (object.isOK()) {
                             schools.clear();
                             schools.addAll(object.getData().getClassX());
-                            if (showDialog) {
+                            if (schools.size() == 0) {
+                                recyclerView.stopRefresh();
+                                EmptyViewUtils.showEmptyView(recyclerView, getActivity());
+                            } else if (showDialog) {
                                 showClubPicker();
                             } else {
                                 selectClub(0);
@@ -274,6 +277,8 @@ public class VipCardsBuyFragment extends LazyLoadFragment {
 
                     @Override
                     public void onFailure(String error) {
+                        recyclerView.stopRefresh();
+                        ((BaseActivity) getActivity()).showMessage("获取校区列表失败，请检查网络后重试");
                     }
 
                     @Override
