@@ -26,7 +26,7 @@ import com.caldetec.android.sportshappy.utils.DialogUtils;
 import com.caldetec.android.sportshappy.utils.PinyinUtils;
 import com.caldetec.android.sportshappy.utils.SessionUtils;
 import com.caldetec.android.sportshappy.utils.ToastUtils;
-import com.caldetec.android.sportshappy.utils.ViewHolderUtils2;
+import com.caldetec.android.sportshappy.utils.ViewHolderUtils;
 
 import common.DeviceUtils;
 import common.HttpRequestTask;
@@ -150,7 +150,7 @@ public class SignActivity extends BaseActivity {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                convertView = ViewHolderUtils2.getItemView(SignActivity.this, convertView, coachList, position, 4);
+                convertView = ViewHolderUtils.getItemView(SignActivity.this, convertView, coachList, position, 4);
                 return convertView;
             }
         };
@@ -175,7 +175,7 @@ public class SignActivity extends BaseActivity {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                convertView = ViewHolderUtils2.getCheckableItemView(SignActivity.this, convertView, studentList, position, 5, new SelectionListener() {
+                convertView = ViewHolderUtils.getCheckableItemView(SignActivity.this, convertView, studentList, position, 5, new SelectionListener() {
                     @Override
                     public void onSelectionChanged() {
                         List<Map<String, Object>> selected = new ArrayList<>();
@@ -208,7 +208,7 @@ public class SignActivity extends BaseActivity {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                convertView = ViewHolderUtils2.getCheckableItemView(SignActivity.this, convertView, newAddedList, position, 32, new SelectionListener() {
+                convertView = ViewHolderUtils.getCheckableItemView(SignActivity.this, convertView, newAddedList, position, 32, new SelectionListener() {
                     @Override
                     public void onSelectionChanged() {
                         List<Map<String, Object>> selected = new ArrayList<>();

@@ -23,7 +23,7 @@ import com.caldetec.android.sportshappy.entry.TechNews;
 import com.caldetec.android.sportshappy.utils.SessionUtils;
 import com.caldetec.android.sportshappy.utils.ApiClient;
 import com.caldetec.android.sportshappy.utils.AvatarLoader;
-import com.caldetec.android.sportshappy.utils.EmptyViewUtils2;
+import com.caldetec.android.sportshappy.utils.EmptyViewUtils;
 import com.caldetec.android.sportshappy.utils.ToastUtils;
 import com.caldetec.android.sportshappy.utils.ViewHolder;
 import com.caldetec.android.sportshappy.utils.ViewHolderUtils;
@@ -160,7 +160,7 @@ public class TechDynamicsFragment extends LazyLoadFragment {
             }
         });
 
-        listView.setEmptyView(EmptyViewUtils2.create(getActivity(),listView, R.drawable.icon_no_dynamic,"暂无教务通知哟"));
+        listView.setEmptyView(EmptyViewUtils.create(getActivity(),listView, R.drawable.icon_no_dynamic,"暂无教务通知哟"));
 
     }
 

@@ -6,9 +6,13 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.caldetec.android.sportshappy.BaseActivity;
+import com.caldetec.android.sportshappy.R;
 import com.caldetec.android.sportshappy.ui.XRecyclerView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 public class EmptyViewUtils {
 
@@ -34,5 +38,12 @@ public class EmptyViewUtils {
 
     private static void update(View emptyView, RecyclerView.Adapter<?> adapter) {
         emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    public static View create(Activity activity, PullToRefreshListView listView, int drawableRes, String text) {
+        View view = activity.getLayoutInflater().inflate(R.layout.empty_image_view, listView, false);
+        ((ImageView) view.findViewById(R.id.empty_image_view_img)).setImageResource(drawableRes);
+        ((TextView) view.findViewById(R.id.empty_image_view_text)).setText(text);
+        return view;
     }
 }
