@@ -1,5 +1,5 @@
 package common;
 
 public interface ResponseCallback {
-    void onResponse(String content, String second);
+    void onResponse(String content, String requestId);
 }

@@ -138,7 +138,7 @@ public class ManagerLauncherActivity extends BaseActivity {
     private void setListeners() {
         scrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
             @Override
-            public void onRefresh(PullToRefreshBase<ScrollView> c) {
+            public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
                 loadUserInfo();
             }
         });
@@ -150,7 +150,7 @@ public class ManagerLauncherActivity extends BaseActivity {
     private void loadUserInfo() {
         new HttpRequestTask(ManagerLauncherActivity.this, new ResponseCallback() {
             @Override
-            public void onResponse(String result, String actionResult) {
+            public void onResponse(String result, String requestId) {
                 scrollView.onRefreshComplete();
                 if (result == null) {
                     showToast("获取用户信息失败...");
@@ -346,7 +346,7 @@ public class ManagerLauncherActivity extends BaseActivity {
     private void loadNewsCount() {
         new HttpRequestTask(getApplicationContext(), new ResponseCallback() {
             @Override
-            public void onResponse(String result, String actionResult) {
+            public void onResponse(String result, String requestId) {
                 if (result == null) {
                     LogUtils.log(TAG, "检查通知更新列表失败...");
                 } else {
@@ -452,7 +452,7 @@ public class ManagerLauncherActivity extends BaseActivity {
     }
 
     private void openSendSms() {
-        SendSMSActivity.a(this, null);
+        SendSMSActivity.start(this, null);
     }
 
     private void openSmallVideo() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 public class SendSMSActivity extends BaseActivity {
 
-    public static void a(Context context, String phone) {
+    public static void start(Context context, String phone) {
         context.startActivity(new Intent(context, SendSMSActivity.class));
     }
 }

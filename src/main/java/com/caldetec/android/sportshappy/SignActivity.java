@@ -311,7 +311,7 @@ public class SignActivity extends BaseActivity {
                         public void onClick(View v) {
                             HttpRequestTask task = new HttpRequestTask(getApplicationContext(), new ResponseCallback() {
                                 @Override
-                                public void onResponse(String content, String reason) {
+                                public void onResponse(String content, String requestId) {
                                     if(content == null) {
                                         ToastUtils.show(getApplicationContext(), "由于网络原因，点名结果发送失败...");
                                     } else {
@@ -429,7 +429,7 @@ public class SignActivity extends BaseActivity {
         HttpRequestTask task =
                 new HttpRequestTask(this, new ResponseCallback() {
                     @Override
-                    public void onResponse(String content, String reason) {
+                    public void onResponse(String content, String requestId) {
                         if(content == null) {
                             ToastUtils.show(getApplicationContext(), "获取数据失败，请检查网络后重试...");
                             showLoadError();
@@ -629,16 +629,16 @@ public class SignActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == REQUEST_SCAN && resultCode == RESULT_OK) {
-            List<String> id = (List)data.getSerializableExtra("scan");
+            List<String> ids = (List)data.getSerializableExtra("scan");
             for(Map<String, Object> m : coachList) {
                 String coachId = m.get("id").toString();
-                if(id.contains(coachId)) {
+                if(ids.contains(coachId)) {
                     m.put("select", true);
                 }
             }
             for(Map<String, Object> m : studentList) {
                 String stuId = m.get("id").toString();
-                if(id.contains(stuId)) {
+                if(ids.contains(stuId)) {
                     m.put("select", true);
                 }
             }

@@ -368,11 +368,11 @@ public class UInfoEditActivity extends BaseActivity {
 			public void onClick(View v) {
 				dialog.dismiss();
 
-				String name = editText.getText().toString().trim();
+				String text = editText.getText().toString().trim();
 
-				if (!name.equals("")){
+				if (!text.equals("")){
 					addrChanged =true;
-					addrView.setText(name);
+					addrView.setText(text);
 				}
 			}
 		});
@@ -537,11 +537,11 @@ public class UInfoEditActivity extends BaseActivity {
 			public void onClick(View v) {
 				dialog.dismiss();
 
-				String name = editText.getText().toString().trim();
+				String text = editText.getText().toString().trim();
 
-				if (!name.equals("")){
+				if (!text.equals("")){
 					descChanged=true;
-					descView.setText(name);
+					descView.setText(text);
 				}
 			}
 		});
@@ -568,11 +568,11 @@ public class UInfoEditActivity extends BaseActivity {
 			public void onClick(View v) {
 				dialog.dismiss();
 
-				String name = editText.getText().toString().trim();
+				String text = editText.getText().toString().trim();
 
-				if (!name.equals("")){
+				if (!text.equals("")){
 					careerChanged=true;
-					careerView.setText(name);
+					careerView.setText(text);
 				}
 			}
 		});
@@ -591,7 +591,7 @@ public class UInfoEditActivity extends BaseActivity {
 		}else {
 		new HttpRequestTask(this, new ResponseCallback() {
 			@Override
-			public void onResponse(String content, String reqId) {
+			public void onResponse(String content, String requestId) {
 				if (content == null) {
 					showMessage("由于网络原因，编辑内容提交失败");
 					return;

@@ -42,7 +42,7 @@ public class FollowListFragment extends LazyLoadFragment {
     public static final String DATA_KEY = "data";
     public static final String ID_KEY = "id";
 
-    private static final String TAG2 = "FollowListFragment";
+    private static final String TAG = "FollowListFragment";
     private boolean needsFetch = true;
     private String studentId;
 
@@ -56,10 +56,10 @@ public class FollowListFragment extends LazyLoadFragment {
     private List<CrmClientInfo.DataBean.FollowdataBean> follows = new ArrayList<>();
 
 
-    public static Fragment newInstance(CrmClientInfo crmClientInfoActivity, String studentId) {
+    public static Fragment newInstance(CrmClientInfo crmClientInfo, String studentId) {
         Fragment fragment = new FollowListFragment();
         Bundle args = new Bundle();
-        args.putSerializable(DATA_KEY, crmClientInfoActivity);
+        args.putSerializable(DATA_KEY, crmClientInfo);
         args.putString(ID_KEY, studentId);
         fragment.setArguments(args);
         return fragment;
@@ -149,14 +149,14 @@ public class FollowListFragment extends LazyLoadFragment {
             ToastUtils.show(getContext(), "请填写跟进内容后再点击确定");
         } else {
             ApiClient.request(getContext(), 1, "https://www.club-service.example/clientapi/postfollowrecord.php",
-                    TAG2, BaseBean.class, new String[]{"uid", "studentid", "content"},
+                    TAG, BaseBean.class, new String[]{"uid", "studentid", "content"},
                     new String[]{SessionUtils.getUid(getContext()), studentId, content},
                     new ApiClient.JsonCallback<BaseBean>() {
                         Dialog progressDialog;
 
                         @Override
                         public void onStart() {
-                            progressDialog = ((BaseActivity) getActivity()).showLoadingDialog(TAG2, true, true);
+                            progressDialog = ((BaseActivity) getActivity()).showLoadingDialog(TAG, true, true);
                         }
 
                         @Override
@@ -165,7 +165,7 @@ public class FollowListFragment extends LazyLoadFragment {
                                 ToastUtils.show(getContext(), "添加跟进信息成功");
                                 dialog.dismiss();
                                 recyclerView.stopRefresh();
-                                ApiClient.cancel(FollowListFragment.this.getContext(), TAG2);
+                                ApiClient.cancel(FollowListFragment.this.getContext(), TAG);
                                 recyclerView.startRefresh();
                             } else {
                                 ToastUtils.show(getContext(), o.getMsg().getText());
@@ -192,7 +192,7 @@ public class FollowListFragment extends LazyLoadFragment {
 
     private void fetchFollowRecords() {
         ApiClient.request(getContext(), 1, "https://www.club-service" +
-                        ".example/clientapi/postcrmstudentmessage.php", TAG2, CrmClientInfo.class,
+                        ".example/clientapi/postcrmstudentmessage.php", TAG, CrmClientInfo.class,
                 new String[]{"uid", "studentid"}, new String[]{SessionUtils.getUid(getContext())
                 , studentId}, new ApiClient.JsonCallback<CrmClientInfo>() {
 
@@ -216,7 +216,7 @@ public class FollowListFragment extends LazyLoadFragment {
 
                     @Override
                     public void onFailure(String error) {
-                        LogUtils.log(TAG2, "error: " + error);
+                        LogUtils.log(TAG, "error: " + error);
                         ToastUtils.show(getContext(), "获取数据失败，请检查网络后重试");
                     }
 
@@ -238,7 +238,7 @@ public class FollowListFragment extends LazyLoadFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ApiClient.cancel(getContext(), TAG2);
+        ApiClient.cancel(getContext(), TAG);
     }
 
     @Override

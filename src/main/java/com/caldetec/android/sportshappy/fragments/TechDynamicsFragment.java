@@ -149,12 +149,12 @@ public class TechDynamicsFragment extends LazyLoadFragment {
                 // Click positions count the pull-to-refresh header row, so newsList index 0
                 // arrives as position 1.
                 int index = position - 1;
-                TechNews niw = newsList.get(index);
+                TechNews news = newsList.get(index);
                 // The flag is cleared only in memory, and the next refresh replaces the list with
                 // the server's data.
-                niw.setMarkAsNew(false);
+                news.setMarkAsNew(false);
                 Intent intent = new Intent(getActivity(), DynamicActivity.class);
-                intent.putExtra("URL", niw.getUrl());
+                intent.putExtra("URL", news.getUrl());
                 startActivity(intent);
                 adapter.notifyDataSetChanged();
             }
@@ -166,9 +166,9 @@ public class TechDynamicsFragment extends LazyLoadFragment {
 
     private void loadNews(final boolean refresh) {
         // Pull-down always asks for page 1. Pull-up asks for pageNo.
-        int operation = refresh ? 1 : pageNo;
+        int page = refresh ? 1 : pageNo;
         ApiClient.post(getActivity(), "https://www.clubapp.example/clientapi/getTechNews.php", TAG, new String[]{"uid", "pageNo", "pageSize"},
-                new String[]{SessionUtils.getUid(getActivity()), String.valueOf(operation), String.valueOf(pageSize)}, new ApiClient.HttpCallback() {
+                new String[]{SessionUtils.getUid(getActivity()), String.valueOf(page), String.valueOf(pageSize)}, new ApiClient.HttpCallback() {
                     @Override
                     public void onStart() {
 

@@ -43,7 +43,7 @@ import java.util.List;
 public class VipCardsBuyFragment extends LazyLoadFragment {
 
 
-    private static final String TAG3 = "VipCardsBuyFragment";
+    private static final String TAG = "VipCardsBuyFragment";
     Unbinder unbinder;
     @BindView(R.id.vip_cards_buy_tab_recyclerView)
     XRecyclerView recyclerView;
@@ -189,7 +189,7 @@ public class VipCardsBuyFragment extends LazyLoadFragment {
                     popupWindow.dismiss();
                     selectClub(position);
                     recyclerView.stopRefresh();
-                    ApiClient.cancel(VipCardsBuyFragment.this.getContext(), TAG3);
+                    ApiClient.cancel(VipCardsBuyFragment.this.getContext(), TAG);
                     recyclerView.startRefresh();
                 }
             });
@@ -203,7 +203,7 @@ public class VipCardsBuyFragment extends LazyLoadFragment {
             loadSchools(false);
         } else {
             ApiClient.request(getContext(), 1,
-                    "https://www.club-service.example/clientapi/postpayvipcard.php", TAG3,
+                    "https://www.club-service.example/clientapi/postpayvipcard.php", TAG,
                     VipCardsBean.class, new String[]{"uid", "scid"}, new String[]{SessionUtils.getUid(getContext
                             ()), schools.get(selectedIndex).getScid()}, new ApiClient.JsonCallback<VipCardsBean>() {
                         @Override
@@ -245,14 +245,14 @@ public class VipCardsBuyFragment extends LazyLoadFragment {
 
     private void loadSchools(final boolean showDialog) {
         ApiClient.request(getContext(), 1, "https://www.club-service" +
-                        ".example/clientapi/postvipcardschool.php", TAG3, VipSchoolsBean.class, new String[]{"uid"},
+                        ".example/clientapi/postvipcardschool.php", TAG, VipSchoolsBean.class, new String[]{"uid"},
                 new String[]{SessionUtils.getUid(getContext())}, new ApiClient.JsonCallback<VipSchoolsBean>() {
                     Dialog progressDialog = null;
 
                     @Override
                     public void onStart() {
                         if (showDialog) {
-                            progressDialog = ((BaseActivity) getActivity()).showLoadingDialog(TAG3);
+                            progressDialog = ((BaseActivity) getActivity()).showLoadingDialog(TAG);
                         }
                     }
 
