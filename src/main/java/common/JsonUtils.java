@@ -41,7 +41,7 @@ public class JsonUtils {
         return values;
     }
 
-    public static Object getValues(JSONArray array, String[] keys, int index) {
+    public static Object[] getValues(JSONArray array, String[] keys, int index) {
         JSONObject item = array == null ? null : array.optJSONObject(index);
         Object[] values = new Object[keys.length];
         for (int i = 0; i < keys.length; i++) {

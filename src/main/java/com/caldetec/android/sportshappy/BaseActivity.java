@@ -30,7 +30,7 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup content = findViewById(android.R.id.content);
         View view = getContentView();
         if (content.getChildCount() == 0 && view != null) {
             setContentView(view);

@@ -28,7 +28,7 @@ public class CommentStuActivity extends BaseActivity {
         studentId = getIntent().getStringExtra("studentID");
         courseId = getIntent().getStringExtra("courseID");
 
-        editText = (EditText) findViewById(R.id.comment_stu_editText);
+        editText = findViewById(R.id.comment_stu_editText);
         findViewById(R.id.comment_stu_okBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -65,12 +65,12 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        quickGuideButton = (Button) findViewById(R.id.login_quickGuideView);
-        forgetButton = (Button) findViewById(R.id.login_forgetView);
-        regButton = (Button) findViewById(R.id.login_regView);
-        loginButton = (Button) findViewById(R.id.login_loginBtn);
-        phoneView = (EditText) findViewById(R.id.login_phoneview);
-        pwdView = (EditText) findViewById(R.id.login_pwdView);
+        quickGuideButton = findViewById(R.id.login_quickGuideView);
+        forgetButton = findViewById(R.id.login_forgetView);
+        regButton = findViewById(R.id.login_regView);
+        loginButton = findViewById(R.id.login_loginBtn);
+        phoneView = findViewById(R.id.login_phoneview);
+        pwdView = findViewById(R.id.login_pwdView);
     }
 
     private void setListeners() {

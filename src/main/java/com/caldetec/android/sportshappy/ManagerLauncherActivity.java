@@ -472,9 +472,9 @@ public class ManagerLauncherActivity extends BaseActivity {
 
     private void showQrCode() {
         final View dialogView = getLayoutInflater().inflate(R.layout.qr_code_dialog, null);
-        TextView nameTextView = (TextView) dialogView.findViewById(R.id.qr_code_dialog_nameView);
-        ImageView avatarImageView = (ImageView) dialogView.findViewById(R.id.qr_code_dialog_avatarView);
-        ImageView qrImageView = (ImageView) dialogView.findViewById(R.id.qr_code_dialog_arView);
+        TextView nameTextView = dialogView.findViewById(R.id.qr_code_dialog_nameView);
+        ImageView avatarImageView = dialogView.findViewById(R.id.qr_code_dialog_avatarView);
+        ImageView qrImageView = dialogView.findViewById(R.id.qr_code_dialog_arView);
         if (userInfo != null) {
             nameTextView.setText(userInfo.get("name").toString());
             AvatarLoader.loadAvatar(this, avatarImageView, userInfo.get("avatar").toString());

@@ -41,7 +41,7 @@ public class SearchOne4AllStudentsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_stu);
 
-        listView = (ListView) findViewById(R.id.search_stu_listView);
+        listView = findViewById(R.id.search_stu_listView);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, new ArrayList<String>());
         listView.setAdapter(adapter);

@@ -22,9 +22,9 @@ public class ShopActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.shop);
 
-        buyTab = (TextView) findViewById(R.id.shop_buyTab);
-        continueTab = (TextView) findViewById(R.id.shop_continueTab);
-        viewPager = (ViewPager) findViewById(R.id.shop_viewPager);
+        buyTab = findViewById(R.id.shop_buyTab);
+        continueTab = findViewById(R.id.shop_continueTab);
+        viewPager = findViewById(R.id.shop_viewPager);
 
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override

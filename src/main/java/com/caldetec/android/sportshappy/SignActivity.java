@@ -2,7 +2,6 @@ package com.caldetec.android.sportshappy;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -109,26 +108,26 @@ public class SignActivity extends BaseActivity {
 	private void initViews() {
 		contentView = getLayoutInflater().inflate(R.layout.sign, null);
 
-        backBtn = (ImageButton) contentView.findViewById(R.id.sign_backBtn);
-        okBtn = (Button) contentView.findViewById(R.id.sign_okBtn);
-        scanSignBtn = (Button) contentView.findViewById(R.id.sign_scanSignBtn);
-        coachCheckBox = (CheckBox) contentView.findViewById(R.id.sign_coachCheckbox);
-        studentCheckBox = (CheckBox) contentView.findViewById(R.id.sign_studentCheckBox);
-        newAddedCheckBox = (CheckBox) contentView.findViewById(R.id.sign_newAddedCheckBox);
-        coachListView = (ScrollFitListView) contentView.findViewById(R.id.sign_coachListView);
-        studentListView = (ScrollFitListView) contentView.findViewById(R.id.sign_studentListView);
-        newAddedListView = (ScrollFitListView) contentView.findViewById(R.id.sign_newAddedStudnetsListView);
-        selectNum = (TextView) contentView.findViewById(R.id.sign_selectNum);
-        newAddedSelectNum = (TextView) contentView.findViewById(R.id.sign_newAdded_selectNum);
+        backBtn = contentView.findViewById(R.id.sign_backBtn);
+        okBtn = contentView.findViewById(R.id.sign_okBtn);
+        scanSignBtn = contentView.findViewById(R.id.sign_scanSignBtn);
+        coachCheckBox = contentView.findViewById(R.id.sign_coachCheckbox);
+        studentCheckBox = contentView.findViewById(R.id.sign_studentCheckBox);
+        newAddedCheckBox = contentView.findViewById(R.id.sign_newAddedCheckBox);
+        coachListView = contentView.findViewById(R.id.sign_coachListView);
+        studentListView = contentView.findViewById(R.id.sign_studentListView);
+        newAddedListView = contentView.findViewById(R.id.sign_newAddedStudnetsListView);
+        selectNum = contentView.findViewById(R.id.sign_selectNum);
+        newAddedSelectNum = contentView.findViewById(R.id.sign_newAdded_selectNum);
 
         newAddedTitle = contentView.findViewById(R.id.sign_newAddedTitle);
 
-        addNewStudentBtn = (Button) contentView.findViewById(R.id.sign_addNewStudentBtn);
-        addTryStuBtn = (Button) contentView.findViewById(R.id.sign_addTryStuBtn);
+        addNewStudentBtn = contentView.findViewById(R.id.sign_addNewStudentBtn);
+        addTryStuBtn = contentView.findViewById(R.id.sign_addTryStuBtn);
 
-        shouldSignView = (EditText) contentView.findViewById(R.id.sign_shouldSignView);
-        confirmBtn = (TextView) contentView.findViewById(R.id.sign_confirmBtn);
-        confirmTextView = (TextView) contentView.findViewById(R.id.sign_confirmTextView);
+        shouldSignView = contentView.findViewById(R.id.sign_shouldSignView);
+        confirmBtn = contentView.findViewById(R.id.sign_confirmBtn);
+        confirmTextView = contentView.findViewById(R.id.sign_confirmTextView);
 	}
 
     private void setupAdapters() {
@@ -353,7 +352,7 @@ public class SignActivity extends BaseActivity {
                                     "https://www.courses.example/clientapi/callTheRoll.php",
                                     new String[]{"os", "deviceID", "uid", "coaches", "students", "courseID"},
                                     new String[]{"1", DeviceUtils.getDeviceId(getApplicationContext()), SessionUtils.getUid(getApplicationContext()), coachIds, studentIds, courseId});
-                            task.execute(new Map[]{params});
+                            task.execute(params);
                         }
                     },
                     null)
@@ -460,7 +459,7 @@ public class SignActivity extends BaseActivity {
                                 //coach
                                 SignActivity.this.coachList.clear();
                                 for(int i = 0, size = coachList.length(); i < size; ++i) {
-                                    item = MapUtils.toMap(attrsCoach, (Object[]) JsonUtils.getValues(coachList, attrsCoach, i));
+                                    item = MapUtils.toMap(attrsCoach, JsonUtils.getValues(coachList, attrsCoach, i));
                                     item.put("select", false);
                                     item.put("courseID", SignActivity.this.courseId);
                                     SignActivity.this.coachList.add(item);
@@ -468,7 +467,7 @@ public class SignActivity extends BaseActivity {
                                 //student
                                 SignActivity.this.studentList.clear();
                                 for(int i = 0, size = studentList.length(); i < size; ++i) {
-                                    item = MapUtils.toMap(attrsStudent, (Object[]) JsonUtils.getValues(studentList, attrsStudent, i));
+                                    item = MapUtils.toMap(attrsStudent, JsonUtils.getValues(studentList, attrsStudent, i));
                                     item.put("select", false);
                                     item.put("isOpen", false);
                                     item.put("courseID", SignActivity.this.courseId);
@@ -479,7 +478,7 @@ public class SignActivity extends BaseActivity {
                                 SignActivity.this.newAddedList.clear();
                                 SignActivity.this.addedStudentData.clear();
                                 for(int i = 0, size = cardStudents.length(); i < size; ++i) {
-                                    item = MapUtils.toMap(attrsStudent, (Object[]) JsonUtils.getValues(cardStudents, attrsStudent, i));
+                                    item = MapUtils.toMap(attrsStudent, JsonUtils.getValues(cardStudents, attrsStudent, i));
                                     item.put("select", false);
                                     item.put("isOpen", false);
                                     item.put("courseID", SignActivity.this.courseId);
@@ -521,8 +520,8 @@ public class SignActivity extends BaseActivity {
                 this,
                 "https://www.courses.example/clientapi/getCoachAndStudentsInfo.php",
                 new String[]{"os", "deviceID", "uid", "courseID"},
-                new String[]{"1", DeviceUtils.getDeviceId((Context) this), SessionUtils.getUid(this), courseId});
-        task.execute(new Map[]{params});
+                new String[]{"1", DeviceUtils.getDeviceId(this), SessionUtils.getUid(this), courseId});
+        task.execute(params);
     }
 
 	private void bindEvents() {
@@ -588,13 +587,13 @@ public class SignActivity extends BaseActivity {
             showToast("您输入的应到人数错误，请检查后重新输入");
         } else {
             ApiClient.request(this, 1,
-                    "https://www.courses.example/clientapi/postClassNumberCouldPeople.php", "SignActivity",
+                    "https://www.courses.example/clientapi/postClassNumberCouldPeople.php", TAG,
                     BaseBean.class, new String[]{"uid", "courseid", "people"}, new String[]{SessionUtils.getUid(this), courseId, String.valueOf(should)}, new ApiClient.JsonCallback<BaseBean>() {
                         Dialog progressDialog;
 
                         @Override
                         public void onStart() {
-                            progressDialog = showLoadingDialog("SignActivity");
+                            progressDialog = showLoadingDialog(TAG);
                         }
 
                         @Override

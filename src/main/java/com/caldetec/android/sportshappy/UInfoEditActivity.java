@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -143,32 +142,29 @@ public class UInfoEditActivity extends BaseActivity {
 
 		rootView = getLayoutInflater().inflate(R.layout.uinfo_edit, null);
 
-		backButton = (ImageButton) rootView.findViewById(R.id.uinfo_edit_backBtn);
-		okButton = (Button) rootView.findViewById(R.id.uinfo_edit_okBtn);
+		backButton = rootView.findViewById(R.id.uinfo_edit_backBtn);
+		okButton = rootView.findViewById(R.id.uinfo_edit_okBtn);
 
 		avatarLayout = rootView.findViewById(R.id.uinfo_edit_avatarLayout);
-		avatarView = (ImageView) rootView.findViewById(R.id.uinfo_edit_avatarView);
+		avatarView = rootView.findViewById(R.id.uinfo_edit_avatarView);
 
-		avatarLayout = rootView.findViewById(R.id.uinfo_edit_avatarLayout);
-		avatarView = (ImageView) rootView.findViewById(R.id.uinfo_edit_avatarView);
-
-		nameView = (TextView) rootView.findViewById(R.id.uinfo_edit_nameView);
+		nameView = rootView.findViewById(R.id.uinfo_edit_nameView);
 		nameLayout = rootView.findViewById(R.id.uinfo_edit_nameLayout);
 
-		descView = (TextView) rootView.findViewById(R.id.uinfo_edit_descView);
+		descView = rootView.findViewById(R.id.uinfo_edit_descView);
 		descLayout = rootView.findViewById(R.id.uinfo_edit_descLayout);
 
 		genderLayout = rootView.findViewById(R.id.uinfo_edit_genderLayout);
-		genderView = (TextView) rootView.findViewById(R.id.uinfo_edit_genderView);
+		genderView = rootView.findViewById(R.id.uinfo_edit_genderView);
 
 		addrLayout = rootView.findViewById(R.id.uinfo_edit_addrLayout);
-		addrView = (TextView) rootView.findViewById(R.id.uinfo_edit_addrView);
+		addrView = rootView.findViewById(R.id.uinfo_edit_addrView);
 
 		cityLayout = rootView.findViewById(R.id.uinfo_edit_cityLayout);
-		cityView = (TextView) rootView.findViewById(R.id.uinfo_edit_cityView);
+		cityView = rootView.findViewById(R.id.uinfo_edit_cityView);
 
 		careerLayout = rootView.findViewById(R.id.uinfo_edit_carrerLayout);
-		careerView = (TextView) rootView.findViewById(R.id.uinfo_edit_carrerView);
+		careerView = rootView.findViewById(R.id.uinfo_edit_carrerView);
 		//切换用户身份
 		changeClubView = rootView.findViewById(R.id.uinfo_edit_changeClub);
 	}
@@ -206,7 +202,7 @@ public class UInfoEditActivity extends BaseActivity {
 
 		ApiClient.request(this, 1,
 				"https://api.service.example/clientapi/getMappedUserInfos.php",
-				"UInfoEditActivity",
+				TAG,
 				MapUserInfo.class,
 				new String[]{"uid"},
 				new String[]{SessionUtils.getUid(UInfoEditActivity.this)},
@@ -249,7 +245,7 @@ public class UInfoEditActivity extends BaseActivity {
 
 											ApiClient.request(UInfoEditActivity.this, 1,
 													"https://api.service.example/clientapi/changeUserAndClub.php",
-													"UInfoEditActivity",
+													TAG,
 													BaseBean.class,
 													new String[]{"uid","toID","toClub"},
 													new String[]{SessionUtils.getUid(UInfoEditActivity.this),"",cid},
@@ -259,7 +255,7 @@ public class UInfoEditActivity extends BaseActivity {
 
 														@Override
 														public void onStart() {
-															d = showLoadingDialog("UInfoEditActivity");
+															d = showLoadingDialog(TAG);
 														}
 
 														@Override
@@ -355,8 +351,8 @@ public class UInfoEditActivity extends BaseActivity {
 		final Dialog dialog = new Dialog(this, R.style.custom_window_dialog);
 		final View view = getLayoutInflater().inflate(R.layout.edit_info_dalog, null);
 
-		final EditText editText = (EditText) view.findViewById(R.id.edit_info_dialog_editText);
-		final Button okBtn = (Button) view.findViewById(R.id.edit_info_dialog_okBtn);
+		final EditText editText = view.findViewById(R.id.edit_info_dialog_editText);
+		final Button okBtn = view.findViewById(R.id.edit_info_dialog_okBtn);
 
 		dialog.setContentView(view);
 
@@ -435,8 +431,8 @@ public class UInfoEditActivity extends BaseActivity {
 		final Dialog dialog = new Dialog(this, R.style.custom_window_dialog);
 		final View view = getLayoutInflater().inflate(R.layout.edit_info_dalog, null);
 
-		final EditText editText = (EditText) view.findViewById(R.id.edit_info_dialog_editText);
-		final Button okBtn = (Button) view.findViewById(R.id.edit_info_dialog_okBtn);
+		final EditText editText = view.findViewById(R.id.edit_info_dialog_editText);
+		final Button okBtn = view.findViewById(R.id.edit_info_dialog_okBtn);
 
 		dialog.setContentView(view);
 
@@ -524,8 +520,8 @@ public class UInfoEditActivity extends BaseActivity {
 		final Dialog dialog = new Dialog(this, R.style.custom_window_dialog);
 		final View view = getLayoutInflater().inflate(R.layout.edit_info_dalog, null);
 
-		final EditText editText = (EditText) view.findViewById(R.id.edit_info_dialog_editText);
-		final Button okBtn = (Button) view.findViewById(R.id.edit_info_dialog_okBtn);
+		final EditText editText = view.findViewById(R.id.edit_info_dialog_editText);
+		final Button okBtn = view.findViewById(R.id.edit_info_dialog_okBtn);
 
 		dialog.setContentView(view);
 
@@ -555,8 +551,8 @@ public class UInfoEditActivity extends BaseActivity {
 		final Dialog dialog = new Dialog(this, R.style.custom_window_dialog);
 		final View view = getLayoutInflater().inflate(R.layout.edit_info_dalog, null);
 
-		final EditText editText = (EditText) view.findViewById(R.id.edit_info_dialog_editText);
-		final Button okBtn = (Button) view.findViewById(R.id.edit_info_dialog_okBtn);
+		final EditText editText = view.findViewById(R.id.edit_info_dialog_editText);
+		final Button okBtn = view.findViewById(R.id.edit_info_dialog_okBtn);
 
 		dialog.setContentView(view);
 
@@ -623,7 +619,7 @@ public class UInfoEditActivity extends BaseActivity {
 		}, true, true, null, R.string.u_info_editing, false, false).execute(ApiRequestBuilder.build(this,
 				"https://api.service.example/clientapi/editUserInfo.php", new String[]{"os", "deviceID", "uid", "avatar",
 						"name", "gender", "sports", "addr", "city","career","signature"},
-				new String[]{"1", DeviceUtils.getDeviceId((Context) this), SessionUtils.getUid(getApplicationContext()),
+				new String[]{"1", DeviceUtils.getDeviceId(this), SessionUtils.getUid(getApplicationContext()),
 						avatarChanged?ImageUtils.encodeBitmap(BitmapFactory.decodeFile(photoFile.getAbsolutePath())):"",
 						nameChanged? nameView.getText().toString():"",
 						genderChanged?genderView.getText().toString().equals("男") ? "male" : "female":"",

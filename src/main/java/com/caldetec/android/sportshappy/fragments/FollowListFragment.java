@@ -116,14 +116,14 @@ public class FollowListFragment extends LazyLoadFragment {
         recyclerView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                FollowListFragment.this.fetchFollowRecords();
+                fetchFollowRecords();
             }
         });
 
         addBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FollowListFragment.this.showAddDialog();
+                showAddDialog();
             }
         });
     }
@@ -131,8 +131,8 @@ public class FollowListFragment extends LazyLoadFragment {
     private void showAddDialog() {
         final Dialog dialog = new Dialog(getActivity(), R.style.custom_window_dialog);
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.edit_info_dalog, null);
-        final EditText editText = (EditText) dialogView.findViewById(R.id.edit_info_dialog_editText);
-        Button button = (Button) dialogView.findViewById(R.id.edit_info_dialog_okBtn);
+        final EditText editText = dialogView.findViewById(R.id.edit_info_dialog_editText);
+        Button button = dialogView.findViewById(R.id.edit_info_dialog_okBtn);
         dialog.setContentView(dialogView);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,10 +191,8 @@ public class FollowListFragment extends LazyLoadFragment {
     }
 
     private void fetchFollowRecords() {
-        ApiClient.request(getContext(), 1, "https://www.club-service" +
-                        ".example/clientapi/postcrmstudentmessage.php", TAG, CrmClientInfo.class,
-                new String[]{"uid", "studentid"}, new String[]{SessionUtils.getUid(getContext())
-                , studentId}, new ApiClient.JsonCallback<CrmClientInfo>() {
+        ApiClient.request(getContext(), 1, "https://www.club-service.example/clientapi/postcrmstudentmessage.php", TAG, CrmClientInfo.class,
+                new String[]{"uid", "studentid"}, new String[]{SessionUtils.getUid(getContext()), studentId}, new ApiClient.JsonCallback<CrmClientInfo>() {
 
                     @Override
                     public void onStart() {
@@ -260,9 +258,9 @@ public class FollowListFragment extends LazyLoadFragment {
 
         public FollowViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.item_follow_info_roleView);
-            countView = (TextView) itemView.findViewById(R.id.item_follow_info_contentView);
-            timeView = (TextView) itemView.findViewById(R.id.item_follow_info_timeView);
+            nameView = itemView.findViewById(R.id.item_follow_info_roleView);
+            countView = itemView.findViewById(R.id.item_follow_info_contentView);
+            timeView = itemView.findViewById(R.id.item_follow_info_timeView);
         }
     }
 }

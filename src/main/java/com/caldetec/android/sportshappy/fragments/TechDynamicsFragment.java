@@ -188,7 +188,7 @@ public class TechDynamicsFragment extends LazyLoadFragment {
                             }
                             TechNews[] technews = response.getData();
                             newsList.addAll(Arrays.asList(technews));
-                            LogUtils.debug(TAG,""+String.valueOf(newsList));
+                            LogUtils.debug(TAG,""+newsList);
                             // The whole list is re-sorted by TechNews's natural order, so items
                             // from a newly loaded page can land among earlier ones.
                             sortNews();

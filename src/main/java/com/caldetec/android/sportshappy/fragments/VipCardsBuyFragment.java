@@ -149,7 +149,7 @@ public class VipCardsBuyFragment extends LazyLoadFragment {
             PopupUtils.setup(popupWindow, layout, clubSelectLayout.getWidth(),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            ListView listView = (ListView) layout.findViewById(R.id.statistics_campusListView);
+            ListView listView = layout.findViewById(R.id.statistics_campusListView);
             listView.setAdapter(new BaseAdapter() {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
 
@@ -204,8 +204,7 @@ public class VipCardsBuyFragment extends LazyLoadFragment {
         } else {
             ApiClient.request(getContext(), 1,
                     "https://www.club-service.example/clientapi/postpayvipcard.php", TAG,
-                    VipCardsBean.class, new String[]{"uid", "scid"}, new String[]{SessionUtils.getUid(getContext
-                            ()), schools.get(selectedIndex).getScid()}, new ApiClient.JsonCallback<VipCardsBean>() {
+                    VipCardsBean.class, new String[]{"uid", "scid"}, new String[]{SessionUtils.getUid(getContext()), schools.get(selectedIndex).getScid()}, new ApiClient.JsonCallback<VipCardsBean>() {
                         @Override
                         public void onStart() {
                             recyclerView.beginLoading();
@@ -244,8 +243,7 @@ public class VipCardsBuyFragment extends LazyLoadFragment {
     }
 
     private void loadSchools(final boolean showDialog) {
-        ApiClient.request(getContext(), 1, "https://www.club-service" +
-                        ".example/clientapi/postvipcardschool.php", TAG, VipSchoolsBean.class, new String[]{"uid"},
+        ApiClient.request(getContext(), 1, "https://www.club-service.example/clientapi/postvipcardschool.php", TAG, VipSchoolsBean.class, new String[]{"uid"},
                 new String[]{SessionUtils.getUid(getContext())}, new ApiClient.JsonCallback<VipSchoolsBean>() {
                     Dialog progressDialog = null;
 

@@ -16,13 +16,13 @@ public class DialogHelper {
     public static Dialog createListDialog(Context context, String title, String[] items, AdapterView.OnItemClickListener listener) {
         Dialog dialog = new Dialog(context, R.style.custom_window_dialog);
         View view = LayoutInflater.from(context).inflate(R.layout.list_dialog, null);
-        TextView titleView = (TextView) view.findViewById(R.id.list_dialog_titleView);
+        TextView titleView = view.findViewById(R.id.list_dialog_titleView);
         if (title == null) {
             titleView.setVisibility(View.GONE);
         } else {
             titleView.setText(title);
         }
-        ListView listView = (ListView) view.findViewById(R.id.list_dialog_listView);
+        ListView listView = view.findViewById(R.id.list_dialog_listView);
         listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, items));
         listView.setOnItemClickListener(listener);
         dialog.setContentView(view);
