@@ -177,10 +177,7 @@ public class SignActivity extends BaseActivity {
                 convertView = ViewHolderUtils.getCheckableItemView(SignActivity.this, convertView, studentList, position, 5, new SelectionListener() {
                     @Override
                     public void onSelectionChanged() {
-                        List<Map<String, Object>> selected = new ArrayList<>();
-                        selected.addAll(studentList);
-                        selected = getUnsignedSelected(selected);
-                        int count = selected.size();
+                        int count = getUnsignedSelected(studentList).size();
                         selectNum.setText(String.format("已选择%d人", count));
                     }
                 });
@@ -210,10 +207,7 @@ public class SignActivity extends BaseActivity {
                 convertView = ViewHolderUtils.getCheckableItemView(SignActivity.this, convertView, newAddedList, position, 32, new SelectionListener() {
                     @Override
                     public void onSelectionChanged() {
-                        List<Map<String, Object>> selected = new ArrayList<>();
-                        selected.addAll(newAddedList);
-                        selected = getUnsignedSelected(selected);
-                        int count = selected.size();
+                        int count = getUnsignedSelected(newAddedList).size();
                         newAddedSelectNum.setText(String.format("已选择%d人", count));
                     }
                 });
@@ -495,10 +489,10 @@ public class SignActivity extends BaseActivity {
                                     SignActivity.this.addedStudentData.add(addedStuDataItem);
                                 }
                                 //对学员列表用拼音排序
-                                Collections.sort(SignActivity.this.studentList, new Comparator() {
+                                Collections.sort(SignActivity.this.studentList, new Comparator<Map<String, Object>>() {
                                     @Override
-                                    public int compare(Object o1, Object o2) {
-                                        return compareByPinyin((Map<String, Object>) o1, (Map<String, Object>) o2);
+                                    public int compare(Map<String, Object> o1, Map<String, Object> o2) {
+                                        return compareByPinyin(o1, o2);
                                     }
 
                                     public int compareByPinyin(Map<String, Object> item1, Map<String, Object> item2) {

@@ -183,7 +183,7 @@ public class UInfoEditActivity extends BaseActivity {
 
 		StringBuilder buf = new StringBuilder();
 		selectedSportNames = (List<String>) info.get("sports");
-		for (String name : (List<String>) info.get("sports")) {
+		for (String name : selectedSportNames) {
 			buf.append(name);
 			buf.append("、");
 		}
